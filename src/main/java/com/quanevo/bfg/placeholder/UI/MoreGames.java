@@ -137,7 +137,7 @@ public class MoreGames extends AppCompatActivity {
                         context.startActivity(intent);
                         return true;
                     }
-                    return false;
+                    return MoreGames.this.shouldOverrideUrlLoading(view, url);
                 }
             });
 
