@@ -16,6 +16,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -77,10 +78,7 @@ public class AssetPackManager {
                 steps.add(() -> notify(name, AssetPackStatus.FAILED, PACK_UNAVAILABLE, 0, 0));
                 continue;
             }
-            long size = 0;
-            for (File file : files)
-                size += file.length();
-            long total = size;
+            long total = Arrays.stream(files).mapToLong(File::length).sum();
             File part = new File(m_Downloads, name);
             long[] downloaded = {0};
             steps.add(() -> {
