@@ -97,6 +97,12 @@ public class PlayAssetDeliveryUI extends AppCompatActivity {
         UpdateTip();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public static void SetMessage(String msg) {
         message = msg;
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,10 +63,10 @@ public class PlayAssetDeliveryTest {
         return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
-    private static PlayAssetDeliveryUI downloadScreen(GameActivity game) {
+    private static ActivityController<PlayAssetDeliveryUI> downloadScreen(GameActivity game) {
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(PlayAssetDeliveryUI.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PlayAssetDeliveryUI.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayAssetDeliveryUI.class, intent).setup();
     }
 
     private static String text(PlayAssetDeliveryUI screen, int id) {
@@ -94,7 +95,8 @@ public class PlayAssetDeliveryTest {
     @Test
     public void packsMissing_onlyThoseAreFetched_progressSumsAllTasks_gameToldAfterLast() throws Exception {
         GameActivity game = startGame(0, 1);
-        PlayAssetDeliveryUI screen = downloadScreen(game);
+        ActivityController<PlayAssetDeliveryUI> controller = downloadScreen(game);
+        PlayAssetDeliveryUI screen = controller.get();
         long size2 = new File("stubs/asset-packs/" + PACK + "2/level2.txt").length();
         long size3 = new File("stubs/asset-packs/" + PACK + "3/level3.txt").length();
 
@@ -116,11 +118,15 @@ public class PlayAssetDeliveryTest {
         tick();
         assertEquals("Preparing assets", text(screen, R.id.statusMessage));
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        tick();
+        Thread.sleep(1000);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
     public void downloadScreen_showsMessageCyclingDotsAndTipsInTurn() throws Exception {
-        PlayAssetDeliveryUI screen = downloadScreen(startGame());
+        PlayAssetDeliveryUI screen = downloadScreen(startGame()).get();
         Set<String> dots = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
