@@ -40,7 +40,7 @@ public class GameActivity extends AppCompatActivity {
         m_PlayAssetDeliveryService.updateAssetState();
     }
 
-    public void PlayAssetDelivelyUI() {
+    public void showPlayAssetDeliveryUI() {
         startActivity(new Intent(this, PlayAssetDeliveryUI.class));
     }
 

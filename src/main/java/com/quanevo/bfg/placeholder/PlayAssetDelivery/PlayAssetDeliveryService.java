@@ -78,7 +78,7 @@ public class PlayAssetDeliveryService {
             onAssetsReady();
         else {
             GameActivity activity = GameActivity.getGameActivity();
-            activity.PlayAssetDelivelyUI();
+            activity.showPlayAssetDeliveryUI();
 
             m_DownloadingTasks.prepareToFetch();
         }
