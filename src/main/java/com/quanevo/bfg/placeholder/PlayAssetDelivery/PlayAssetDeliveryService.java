@@ -58,7 +58,7 @@ public class PlayAssetDeliveryService {
         // register the listener twice.
         if(null == m_AssetPackManager){
             m_AssetPackManager = AssetPackManagerFactory.getInstance(m_Activity.getApplicationContext());
-            m_AssetPackManager.registerListener((assetPackStateUpdateListener));
+            m_AssetPackManager.registerListener(assetPackStateUpdateListener);
         }
 
         // A new task set is built on each call, holding only the packs that are not yet on the
@@ -69,7 +69,7 @@ public class PlayAssetDeliveryService {
             // A null location means the pack is not available locally yet, so it needs
             // downloading.
             if(null == m_AssetPackManager.getPackLocation(assetPackName)) {
-                m_DownloadingTasks.addTask((assetPackName));
+                m_DownloadingTasks.addTask(assetPackName);
             }
         }
 

@@ -65,9 +65,9 @@ public class PlayAssetDeliveryUI extends AppCompatActivity {
         dots = new StringBuilder("   ");
         activity_final = false;
 
-        etPercentView = (TextView) findViewById(R.id.etPercent);
-        MessageView = (TextView) findViewById(R.id.statusMessage);
-        DotsView = (TextView) findViewById(R.id.dots);
+        etPercentView = findViewById(R.id.etPercent);
+        MessageView = findViewById(R.id.statusMessage);
+        DotsView = findViewById(R.id.dots);
         fadingTextView = findViewById(R.id.fading_text_view);
 
         mImageDrawable =  (ClipDrawable) ((ImageView) findViewById(R.id.line)).getDrawable();
