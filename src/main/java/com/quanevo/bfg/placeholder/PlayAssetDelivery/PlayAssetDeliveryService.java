@@ -93,7 +93,7 @@ public class PlayAssetDeliveryService {
      * when no pack is located. Order follows the map's iteration order.
      */
     public String getAssetsPathList(){
-        String assetsPathList = new String();
+        String assetsPathList = "";
 
         Map<String, AssetPackLocation> assetPackPaths = m_AssetPackManager.getPackLocations();
         for (Map.Entry<String,AssetPackLocation> entry : assetPackPaths.entrySet()) {

@@ -126,7 +126,7 @@ public class PlayAssetDeliveryUI extends AppCompatActivity {
         if(pos != -1)
             dots.setCharAt(pos, '.');
         else
-            dots = dots.replace(0, dots.length(), "   ");
+            dots.replace(0, dots.length(), "   ");
 
         DotsView.setText(dots.toString());
         MessageView.setText(message);

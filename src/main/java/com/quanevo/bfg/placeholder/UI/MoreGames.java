@@ -219,8 +219,7 @@ public class MoreGames extends AppCompatActivity {
         }
 
         // Force the https scheme and remove the www prefix.
-        String strippedLink = url.replaceFirst("^http:", "https:").replaceFirst("//www\\.", "//");
-        return strippedLink;
+        return url.replaceFirst("^http:", "https:").replaceFirst("//www\\.", "//");
     }
 
     /**
@@ -284,8 +283,7 @@ public class MoreGames extends AppCompatActivity {
      */
     public static void deleteCache(Context context) {
         try {
-            File dir = context.getCacheDir();
-            deleteDir(dir);
+            deleteDir(context.getCacheDir());
         } catch (Exception e) {
             e.printStackTrace();
         }
